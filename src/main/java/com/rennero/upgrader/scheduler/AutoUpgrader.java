@@ -97,7 +97,9 @@ public class AutoUpgrader implements Runnable, AutoCloseable {
 
     @Override
     public void close() throws Exception {
-        // Blocks for up to 5 seconds waiting for the shared scheduler to terminate.
+        // Stops the shared scheduler, pending retries included, then blocks for up to 5 seconds
+        // waiting for it to terminate.
+        scheduler.shutdownNow();
         scheduler.awaitTermination(5, TimeUnit.SECONDS);
     }
 }

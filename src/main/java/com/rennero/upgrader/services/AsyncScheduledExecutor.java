@@ -18,6 +18,6 @@ public class AsyncScheduledExecutor {
     }
 
     public void shutdown() {
-        this.executor.shutdown();
+        this.executor.shutdownNow();
     }
 }

@@ -251,8 +251,7 @@ public class UpgradeService {
     }
 
     public void destroy() {
-        // After shutdown, checks already scheduled still run by default, but any new schedule,
-        // including a check rescheduling itself, is rejected.
+        // Checks already scheduled are dropped, so that no thread outlives the web app.
         executor.shutdown();
         Database.cleanup();
     }
