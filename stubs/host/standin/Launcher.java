@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.Comparator;
 import java.util.Properties;
 import java.util.stream.Stream;
+import java.util.zip.ZipFile;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -31,8 +32,12 @@ public class Launcher {
         Path site = copy(Paths.get(args[0]), Paths.get("target", "run", Paths.get(args[0]).getFileName().toString()));
         int port = Integer.getInteger("port", 8085);
         DatabaseStandIn.register(site.resolve("database.sql"));
-        SamStandIn sam = new SamStandIn(site, samPort(), 300);
-        Tomcat tomcat = start(site, port, Paths.get("target", "webapp-upgrader.war"));
+        Path war = Paths.get("target", "webapp-upgrader.war");
+        SamStandIn sam;
+        try (ZipFile zip = new ZipFile(war.toFile())) {
+            sam = new SamStandIn(site, samPort(zip.getInputStream(zip.getEntry("WEB-INF/classes/upgrader.properties"))), 300);
+        }
+        Tomcat tomcat = start(site, port, war);
         System.out.printf("[launcher] site %s: upgrader at http://localhost:%d/webapp-upgrader/upgrade?product=tfa, "
                 + "TFA version at http://localhost:%d/tfa/version. Type stop to stop.%n", site, port, port);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -70,11 +75,11 @@ public class Launcher {
     }
 
     /**
-     * The port of sam_url in the upgrader's own settings.
+     * The port of sam_url in the upgrader's settings.
      */
-    public static int samPort() throws IOException {
+    public static int samPort(InputStream settings) throws IOException {
         Properties properties = new Properties();
-        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream("upgrader.properties")) {
+        try (InputStream in = settings) {
             properties.load(in);
         }
         return URI.create(properties.getProperty("sam_url")).getPort();

@@ -36,7 +36,7 @@ public class TestSite implements AutoCloseable {
         write("database.sql", read("database.sql").replace("'8085'", "'" + port + "'"));
         System.setProperty("catalina.base", dir.resolve("tomcat").toString());
         DatabaseStandIn.register(dir.resolve("database.sql"));
-        sam = new SamStandIn(dir, Launcher.samPort(), 100);
+        sam = new SamStandIn(dir, Launcher.samPort(TestSite.class.getClassLoader().getResourceAsStream("upgrader.properties")), 100);
     }
 
     public TestSite startTomcat() throws Exception {
