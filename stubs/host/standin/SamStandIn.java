@@ -20,7 +20,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -148,8 +147,8 @@ public class SamStandIn implements AutoCloseable {
     private static Map<String, String> query(String rawQuery) throws IOException {
         Map<String, String> values = new HashMap<>();
         for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-            List<String> parts = Stream.of(pair.split("=", 2)).collect(Collectors.toList());
-            values.put(URLDecoder.decode(parts.get(0), "UTF-8"), parts.size() > 1 ? URLDecoder.decode(parts.get(1), "UTF-8") : "");
+            String[] parts = pair.split("=", 2);
+            values.put(URLDecoder.decode(parts[0], "UTF-8"), parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : "");
         }
         return values;
     }
