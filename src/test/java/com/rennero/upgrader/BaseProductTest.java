@@ -13,7 +13,7 @@ public class BaseProductTest {
 
     private static final String INI = "WebReporter/dev_help/db_config.ini";
 
-    private static String info(TestSite site) {
+    private static String info() {
         BaseProduct baseProduct = BaseProduct.discover();
         BaseProductInfo info = new BaseProductRepo().getBaseProductInfo(baseProduct);
         return baseProduct.name() + " " + info.getBaseProductVersion() + " " + info.getCustomerId();
@@ -27,7 +27,7 @@ public class BaseProductTest {
                     + "PortNo=1521\nTns_Name=HQDB\nUser_Name=upgrader\nPassword=upgrader-pw\n");
             site.write("database.sql", site.read("database.sql") + "CREATE TABLE view_gst_customer_details (customer_id VARCHAR(20),"
                     + " product_version VARCHAR(20));\nINSERT INTO view_gst_customer_details VALUES ('HQ-1', '3.2');\n");
-            assertEquals("HQ 3.2 HQ-1", info(site));
+            assertEquals("HQ 3.2 HQ-1", info());
         }
     }
 
@@ -37,7 +37,7 @@ public class BaseProductTest {
             site.write(INI, site.read(INI).replace("rpos7", "de"));
             site.write("database.sql", site.read("database.sql") + "CREATE TABLE gft_product_config (gpc_crnt_verid VARCHAR(20));\n"
                     + "INSERT INTO gft_product_config VALUES ('6.0.12');\n");
-            assertEquals("DE 6.0.12 CUST-1001", info(site));
+            assertEquals("DE 6.0.12 CUST-1001", info());
         }
     }
 
@@ -47,10 +47,10 @@ public class BaseProductTest {
             String ini = site.read(INI);
             site.write(INI, ini.replace("upgrader-pw", "wrong").replace("ds_enabled=false", "ds_enabled=true\n"
                     + "secured_user_name=wCUikjkAMQg9WJMPG0YYbg==\nsecured_password=wCUikjkAMQhQrJ3K7qRjFg=="));
-            assertEquals("RPOS7 7.0.0.RC5 CUST-1001", info(site));
+            assertEquals("RPOS7 7.0.0.RC5 CUST-1001", info());
 
             site.write(INI, ini.replace("upgrader-pw", "wrong"));
-            assertThrows(RuntimeException.class, () -> info(site));
+            assertThrows(RuntimeException.class, () -> info());
         }
     }
 }
