@@ -1,9 +1,9 @@
 /*
  * Stand-in for the SAM server, which can't be had here: a small HTTP server for the paths the
  * upgrader calls. Version look-ups are answered from the site's sam/releases.json. A release is
- * its folder under sam/, packed flat into a .tar.gz and served with its Content-Length in ten
- * paced chunks; the MD5 it names is that of the very bytes it serves. Posted tickets and status
- * JSON are logged and appended to sam/posted.txt.
+ * its folder under sam/, subfolders included, packed into a .tar.gz and served with its
+ * Content-Length in ten paced chunks; the MD5 it names is that of the very bytes it serves.
+ * Posted tickets and status JSON are logged and appended to sam/posted.txt.
  */
 package standin;
 
@@ -124,17 +124,20 @@ public class SamStandIn implements AutoCloseable {
     }
 
     /**
-     * The release folder's files, packed flat into a gzipped tar; packed once, so that every
-     * download and every MD5 is of the same bytes.
+     * The release folder, its subfolders as entries of their own before their files, packed into
+     * a gzipped tar; packed once, so that every download and every MD5 is of the same bytes.
      */
     private byte[] pack(String name) {
         return packed.computeIfAbsent(name, key -> {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            Path release = samDir.resolve(key);
             try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(bytes));
-                 Stream<Path> files = Files.list(samDir.resolve(key))) {
-                for (Path file : files.filter(Files::isRegularFile).sorted().collect(Collectors.toList())) {
-                    tar.putArchiveEntry(new TarArchiveEntry(file.toFile(), file.getFileName().toString()));
-                    Files.copy(file, tar);
+                 Stream<Path> files = Files.walk(release)) {
+                for (Path file : files.filter(file -> !file.equals(release)).sorted().collect(Collectors.toList())) {
+                    tar.putArchiveEntry(new TarArchiveEntry(file.toFile(), release.relativize(file).toString()));
+                    if (Files.isRegularFile(file)) {
+                        Files.copy(file, tar);
+                    }
                     tar.closeArchiveEntry();
                 }
             } catch (IOException ex) {

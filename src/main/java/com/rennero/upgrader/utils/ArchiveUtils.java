@@ -6,6 +6,7 @@ import com.rennero.upgrader.services.SamService;
 import java.io.BufferedOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.logging.Logger;
@@ -34,6 +35,11 @@ public class ArchiveUtils {
                 if (!dest.toAbsolutePath().normalize().startsWith(baseFolder)) {
                     throw new IllegalStateException(format("%s : Archive entry %s is outside of target folder %s", LOG_TAG, tarEntry.getName(), targetFolder));
                 }
+                if (tarEntry.isDirectory()) {
+                    Files.createDirectories(dest);
+                    continue;
+                }
+                Files.createDirectories(dest.getParent());
                 try (BufferedOutputStream destinationOutputStream = new BufferedOutputStream(new FileOutputStream(dest.toFile()), BUFFER)) {
                     int position;
                     while ((position = fin.read(content, 0, BUFFER)) != -1) {
