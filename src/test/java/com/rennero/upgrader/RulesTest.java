@@ -73,9 +73,10 @@ public class RulesTest {
     @Test
     public void iniUtilsReadsAPropertiesStyleFile() throws Exception {
         Path file = Files.createTempFile("db_config", ".ini");
-        Files.write(file, "[dbconfig]\nPRODUCT_NAME=hq\nUser_Name=upgrader\nsecured_password=YWJj\n".getBytes());
+        Files.write(file, "[dbconfig]\nPRODUCT_NAME=hq\nUser_Name=upgrader\nsecured_password=YWJj\nPassword=pw=1\n".getBytes());
         Map<String, String> values = IniUtils.readAsProperties(file, "User_Name", "PRODUCT_NAME", "Password");
-        assertEquals("{PRODUCT_NAME=hq, User_Name=upgrader}", new java.util.TreeMap<>(values).toString());
+        assertEquals("{PRODUCT_NAME=hq, Password=pw=1, User_Name=upgrader}", new java.util.TreeMap<>(values).toString());
+        assertEquals("pw=1", IniUtils.safeGetProperty(file, "Password"));
         assertEquals("hq", IniUtils.getAsProperty(file, "PRODUCT_NAME"));
         assertThrows(RuntimeException.class, () -> IniUtils.getAsProperty(file, "ds_enabled"));
         assertNull(IniUtils.safeGetProperty(file, "ds_enabled"));

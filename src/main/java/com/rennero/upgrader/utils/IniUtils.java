@@ -3,6 +3,7 @@ package com.rennero.upgrader.utils;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -19,7 +20,7 @@ public class IniUtils {
         try {
             Ini ini = new Ini(filePath.toFile());
             return Arrays.stream(names)
-                    .collect(Collectors.toMap(n -> n, n -> ini.get(section, n)));
+                    .collect(HashMap::new, (values, n) -> values.put(n, ini.get(section, n)), HashMap::putAll);
         } catch (IOException e) {
             throw new RuntimeException(
                     format("%s : Encountered error while reading ini file from path %s", LOG_TAG, filePath.toString()));
@@ -50,7 +51,7 @@ public class IniUtils {
     private static Optional<String[]> getPropOptional(Path filePath, String name) {
         return FileUtils.safeLines(filePath)
                 .filter(line -> !line.trim().matches("^\\[.+\\]=*$"))
-                .map(line -> line.split("="))
+                .map(line -> line.trim().split("\\s*=\\s*", 2))
                 .filter(prop -> name.equals(prop[0].trim()))
                 .findFirst();
     }
@@ -59,8 +60,8 @@ public class IniUtils {
         List<String> formattedNames = Arrays.stream(names).map(name -> name.trim()).collect(Collectors.toList());
             return FileUtils.safeLines(filePath)
                     .filter(line -> !line.trim().matches("^\\[.+\\]=*$"))
-                    .map(line -> line.split("="))
+                    .map(line -> line.trim().split("\\s*=\\s*", 2))
                     .filter(prop -> formattedNames.contains(prop[0].trim()))
-                    .collect(Collectors.toMap(x -> x[0], x -> x[1]));
+                    .collect(Collectors.toMap(x -> x[0], x -> x[1], (first, later) -> first));
     }
 }
