@@ -126,5 +126,7 @@ public class RulesTest {
         assertTrue(new UpgradingAppVersion("2.1.0").isLatest("2.1.0"));
         assertTrue(new UpgradingAppVersion("2.2.0").isLatest("2.1.0"));
         assertFalse(new UpgradingAppVersion("2.0.9").isLatest("2.1.0"));
+        assertFalse(new UpgradingAppVersion("2.1.10").isLatest("2.2.0"));
+        assertTrue(new UpgradingAppVersion("2.10").isLatest("2.9.1"));
     }
 }
