@@ -52,6 +52,10 @@ public class AppContextListener implements ServletContextListener {
 
     @Override
     public void contextDestroyed(ServletContextEvent sce) {
+        // Nothing was scheduled where the base product does not support auto-upgrade.
+        if (executorService == null) {
+            return;
+        }
         try {
             executorService.shutdown();
             // shutdown() does not interrupt a run in progress. This waits at most 5 seconds for it
