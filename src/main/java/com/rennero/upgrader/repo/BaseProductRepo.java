@@ -50,7 +50,7 @@ public class BaseProductRepo extends BaseRepo {
         String escapedData = xmlData == null ? null : xmlData.replace("'", "''");
         String query = "insert into POST_TO_CRM(PTC_PURPOSE,PTC_META_DATA, PTC_STATUS, PTC_DATETIME) values " +
                 "('POST_TFA_ISSUE', " +
-                "'" + escapedData + "', " +
+                (escapedData == null ? "NULL" : "'" + escapedData + "'") + ", " +
                 "'P', GETDATE())";
         executeQuery(baseProduct, query);
     }
