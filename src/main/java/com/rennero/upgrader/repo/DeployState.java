@@ -19,9 +19,9 @@ public class DeployState {
     /**
      * Every product starts as SUCCESS, before any deploy has been tracked.
      */
-    private static Map<Product, DeployStatus> lastDeployStatus = new HashMap<Product, DeployStatus>() {{
+    private static Map<Product, DeployStatus> lastDeployStatus = Collections.synchronizedMap(new HashMap<Product, DeployStatus>() {{
         Stream.of(Product.values()).forEach(product -> put(product, new DeployStatus(DeployStatus.Status.SUCCESS)));
-    }};
+    }});
 
     public static final int TIMES_TO_CHECK_DEPLOY_STATUS = 30;
 
