@@ -22,7 +22,6 @@ import java.util.logging.Logger;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -70,8 +69,7 @@ public class SamService {
      * is logged. An IOException is logged, not rethrown.
      */
     private void postDirectlyToSAM(String data, String samPostPath) {
-        try {
-            HttpClient client = new DefaultHttpClient();
+        try (DefaultHttpClient client = new DefaultHttpClient()) {
             HttpPost postRequest = new HttpPost(getSamUrl() + samPostPath);
             HttpEntity entity = new ByteArrayEntity(data.getBytes(StandardCharsets.UTF_8));
             postRequest.setEntity(entity);

@@ -22,8 +22,7 @@ public class HttpUtils {
     }
 
     public static Response httpGet(String urlString) {
-        try {
-            DefaultHttpClient client = new DefaultHttpClient();
+        try (DefaultHttpClient client = new DefaultHttpClient()) {
             HttpResponse httpResponse = client.execute(new HttpGet(urlString));
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             StringBuilder body = new StringBuilder();
