@@ -38,7 +38,7 @@ public class SamReportTest {
             new SamService().reportToSAM(new SAMTicketRequest(BaseProduct.HQ, "HQ-1", "710-01.0", "2.1.0"), "it's down");
             String posted = site.read("sam/posted.txt");
             assertTrue(posted, posted.startsWith("/sam_posting.php <POST_POS_ISSUE><customer_id>HQ-1</customer_id>")
-                    && posted.contains("<description>it''s down</description>"));
+                    && posted.contains("<description>it's down</description>"));
         }
     }
 }

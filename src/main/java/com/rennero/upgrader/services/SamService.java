@@ -44,9 +44,8 @@ public class SamService {
      */
     public void reportToSAM(SAMTicketRequest samTicketRequest, String description) {
         try {
-            // Each single quote is doubled, so "it's" becomes "it''s". No other character in the
-            // description is changed.
-            description = description.replace("'", "''");
+            // &, < and > are escaped, so that the description stays text inside its XML element.
+            description = description.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             String xmlString = constructRequestXMLString(samTicketRequest, description);
             raiseTicketViaSupportedMedium(samTicketRequest, xmlString);
         } catch (Exception e) {
@@ -81,7 +80,8 @@ public class SamService {
     }
 
     /**
-     * Values are concatenated as given, in this fixed element order. Nothing is escaped here.
+     * Values are concatenated as given, in this fixed element order. Only reportToSAM escapes the
+     * description.
      */
     public static String constructRequestXMLString(SAMTicketRequest request, String description) {
         String requestXML = "<POST_POS_ISSUE>" +
