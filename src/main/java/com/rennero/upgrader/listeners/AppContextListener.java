@@ -12,6 +12,8 @@ import java.util.logging.Logger;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Schedules the AutoUpgrader at startup, but only when the discovered base product supports
  * auto-upgrade.
@@ -28,7 +30,7 @@ public class AppContextListener implements ServletContextListener {
             BaseProduct baseProduct = BaseProduct.discover();
             if (!baseProduct.isAutoUpgradeSupported()) {
                 logger.log(Level.INFO, String.format("%s : AutoUpgrade not supported for BaseProduct %s, Skipping..!!",
-                        "[WEBAPP-UPGRADER]", baseProduct));
+                        LOG_TAG, baseProduct));
                 return;
             }
 
@@ -39,14 +41,14 @@ public class AppContextListener implements ServletContextListener {
             long initialDelay = timeUnit.convert(2, TimeUnit.MINUTES);
             long delay = timeUnit.convert(2, TimeUnit.HOURS);
             logger.log(Level.INFO, String.format("%s : Scheduling AutoUpgrade job with initialDelay - %d, delay - %d, timeUnit - %s",
-                    "[WEBAPP-UPGRADER]", initialDelay, delay, timeUnit));
+                    LOG_TAG, initialDelay, delay, timeUnit));
             autoUpgrader = new AutoUpgrader();
             // With a fixed delay, the next run starts two hours after the previous run ends, so
             // runs never overlap. If a run throws, later runs are suppressed.
             executorService.scheduleWithFixedDelay(autoUpgrader, initialDelay, delay, timeUnit);
-            logger.log(Level.INFO, String.format("%s : Scheduled AutoUpgrade job", "[WEBAPP-UPGRADER]"));
+            logger.log(Level.INFO, String.format("%s : Scheduled AutoUpgrade job", LOG_TAG));
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, String.format("%s : Encountered error while scheduling AutoUpgrader job - %s", "[WEBAPP-UPGRADER]", ex.getMessage()), ex);
+            logger.log(Level.SEVERE, String.format("%s : Encountered error while scheduling AutoUpgrader job - %s", LOG_TAG, ex.getMessage()), ex);
         }
     }
 
@@ -62,14 +64,14 @@ public class AppContextListener implements ServletContextListener {
             // to finish.
             executorService.awaitTermination(5, TimeUnit.SECONDS);
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, String.format("%s : Error terminating AppContextListener executorService - %s", "[WEBAPP-UPGRADER]", ex.getMessage()), ex);
+            logger.log(Level.SEVERE, String.format("%s : Error terminating AppContextListener executorService - %s", LOG_TAG, ex.getMessage()), ex);
         }
         // Kept in its own try so that autoUpgrader is still closed when stopping the executor
         // fails.
         try {
             autoUpgrader.close();
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, String.format("%s : Error terminating AutoUpgrader job - %s", "[WEBAPP-UPGRADER]", ex.getMessage()), ex);
+            logger.log(Level.SEVERE, String.format("%s : Error terminating AutoUpgrader job - %s", LOG_TAG, ex.getMessage()), ex);
         }
     }
 }

@@ -20,6 +20,8 @@ import lombok.ToString;
 
 import org.apache.commons.lang3.StringUtils;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Constructor arguments follow the field declaration order: name matched against PRODUCT_NAME, SAM
  * product code, config path relative to the deployment root, antenna flag, auto-upgrade flag,
@@ -283,7 +285,7 @@ public enum BaseProduct {
         } else if (userDir != null) {
             return Paths.get(userDir, "..");
         } else {
-            throw new RuntimeException(String.format("%s : Unable to discover deployment root directory", "[WEBAPP-UPGRADER]"));
+            throw new RuntimeException(String.format("%s : Unable to discover deployment root directory", LOG_TAG));
         }
     }
 
@@ -301,7 +303,7 @@ public enum BaseProduct {
             return baseProductOptional.get();
         } else {
             throw new RuntimeException(String.format("%s : Unable to find the db config files from the pre configured locations" +
-                    " - hence unable to discover product", "[WEBAPP-UPGRADER]" ));
+                    " - hence unable to discover product", LOG_TAG ));
         }
     }
 

@@ -10,6 +10,8 @@ import lombok.Getter;
 
 import net.sourceforge.jtds.util.TimerThread;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 @AllArgsConstructor
 public enum Database {
     MSSQL("net.sourceforge.jtds.jdbc.Driver") {
@@ -43,7 +45,7 @@ public enum Database {
             case "oracle":
                 return ORACLE;
             default:
-                throw new RuntimeException(String.format("%s : Not supporting database %s", "[WEBAPP-UPGRADER]", databaseDriver));
+                throw new RuntimeException(String.format("%s : Not supporting database %s", LOG_TAG, databaseDriver));
         }
     }
 

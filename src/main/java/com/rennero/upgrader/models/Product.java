@@ -5,6 +5,8 @@ import java.util.stream.Stream;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * The web apps this upgrader deploys. The name is the request parameter, the working folder and
  * the first argument of the deploy script.
@@ -23,7 +25,7 @@ public enum Product {
         return Stream.of(values())
                 .filter(product -> product.name.equalsIgnoreCase(name))
                 .findFirst()
-                .orElseThrow(() -> new IllegalArgumentException(String.format("%s : Unknown product %s", "[WEBAPP-UPGRADER]", name)));
+                .orElseThrow(() -> new IllegalArgumentException(String.format("%s : Unknown product %s", LOG_TAG, name)));
     }
 
     /**

@@ -7,6 +7,8 @@ import com.rennero.upgrader.repo.rowmappers.BaseProductInfoRowMapper;
 
 import java.sql.SQLException;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 public class BaseProductRepo extends BaseRepo {
 
     /**
@@ -36,7 +38,7 @@ public class BaseProductRepo extends BaseRepo {
                 }
                 return new LicenseInfo(rs.getString("lic_no"), rs.getString("prod_code"));
             } catch (SQLException ex) {
-                throw new RuntimeException(String.format("%s : Encountered error while fetching license info - %s", "[WEBAPP-UPGRADER]", ex.getMessage()), ex);
+                throw new RuntimeException(String.format("%s : Encountered error while fetching license info - %s", LOG_TAG, ex.getMessage()), ex);
             }
         });
     }
@@ -69,7 +71,7 @@ public class BaseProductRepo extends BaseRepo {
                 }
                 return rs.getString("PROP_VALUE");
             } catch (SQLException ex) {
-                throw new RuntimeException(String.format("%s : Encountered error while fetching WR Port by Property %s - %s", "[WEBAPP-UPGRADER]", prop, ex.getMessage()), ex);
+                throw new RuntimeException(String.format("%s : Encountered error while fetching WR Port by Property %s - %s", LOG_TAG, prop, ex.getMessage()), ex);
             }
         });
     }

@@ -12,6 +12,8 @@ import java.sql.Statement;
 import java.util.function.Function;
 import java.util.logging.Logger;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Each repository call opens its own connection to the base product's database and closes it
  * before returning.
@@ -31,7 +33,7 @@ public class BaseRepo {
             return handler.apply(connection);
         } catch (SQLException ex) {
             String errorMsg = "%s : Unable to get the database connection for base product : %s";
-            throw new RuntimeException(String.format(errorMsg, "[WEBAPP-UPGRADER]", baseProduct.name()), ex);
+            throw new RuntimeException(String.format(errorMsg, LOG_TAG, baseProduct.name()), ex);
         }
     }
 
@@ -46,7 +48,7 @@ public class BaseRepo {
                 return mapper.map(resultSet);
             } catch (SQLException ex) {
                 String errorMsg = "%s : Encountered an error in getting the result set";
-                throw new RuntimeException(String.format(errorMsg, "[WEBAPP-UPGRADER]"), ex);
+                throw new RuntimeException(String.format(errorMsg, LOG_TAG), ex);
             }
         });
     }
@@ -60,7 +62,7 @@ public class BaseRepo {
                 return statement.executeUpdate(query);
             } catch (SQLException ex) {
                 String errorMsg = "%s : Encountered an error in executing the query";
-                throw new RuntimeException(String.format(errorMsg, "[WEBAPP-UPGRADER]"), ex);
+                throw new RuntimeException(String.format(errorMsg, LOG_TAG), ex);
             }
         });
     }

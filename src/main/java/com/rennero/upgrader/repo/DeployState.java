@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.logging.Logger;
 import java.util.stream.Stream;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Tracks deploy progress per product in static maps shared across the whole process.
  */
@@ -52,7 +54,7 @@ public class DeployState {
                 return false;
             }
             int pendingCheckCount = deployCheckCounter.get(product) - 1;
-            logger.info(String.format("%s pending %d retries", "[WEBAPP-UPGRADER]", pendingCheckCount));
+            logger.info(String.format("%s pending %d retries", LOG_TAG, pendingCheckCount));
             if (pendingCheckCount > 0) {
                 deployCheckCounter.put(product, pendingCheckCount);
                 return true;

@@ -19,6 +19,8 @@ import java.util.stream.Stream;
 
 import javax.servlet.ServletException;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Upgrades every product flagged as auto-upgrade compatible. Each product runs on its own retry
  * chain.
@@ -65,21 +67,21 @@ public class AutoUpgrader implements Runnable, AutoCloseable {
     private void initiateUpgrade(Product product, int retryAttempt) throws ServletException {
         try {
             BaseProduct baseProduct = BaseProduct.discover();
-            logger.log(Level.INFO, String.format("%s : Starting AutoUpgrade Job for Product %s, BaseProduct %s, retryAttempt %d ...", "[WEBAPP-UPGRADER]", product, baseProduct, retryAttempt));
+            logger.log(Level.INFO, String.format("%s : Starting AutoUpgrade Job for Product %s, BaseProduct %s, retryAttempt %d ...", LOG_TAG, product, baseProduct, retryAttempt));
 
             String proto = "http";
             String host = "localhost";
             String port = baseProductRepo.getWRPort(baseProduct);
             String baseUrl = String.format("%s://%s:%s", proto, host, port);
-            logger.log(Level.INFO, String.format("%s : Executing AutoUpgrade Job for Product %s, BaseProduct %s, baseUrl %s, retryAttempt %d ...", "[WEBAPP-UPGRADER]", product, baseProduct, baseUrl, retryAttempt));
+            logger.log(Level.INFO, String.format("%s : Executing AutoUpgrade Job for Product %s, BaseProduct %s, baseUrl %s, retryAttempt %d ...", LOG_TAG, product, baseProduct, baseUrl, retryAttempt));
             // The upgrade runs only when initiate returns true. Otherwise the attempt completes
             // without upgrading and is not retried.
             if (upgradeService.initiate(product)) {
                 upgradeService.upgrade(product, baseUrl, UpgradeType.COMPATIBLE);
             }
-            logger.log(Level.INFO, String.format("%s : Completed AutoUpgrade Job for Product %s, BaseProduct %s, baseUrl %s, retryAttempt %d !!!", "[WEBAPP-UPGRADER]", product, baseProduct, baseUrl, retryAttempt));
+            logger.log(Level.INFO, String.format("%s : Completed AutoUpgrade Job for Product %s, BaseProduct %s, baseUrl %s, retryAttempt %d !!!", LOG_TAG, product, baseProduct, baseUrl, retryAttempt));
         } catch (Exception ex) {
-            logger.log(Level.SEVERE, String.format("%s : Encountered error while Auto Upgrading for Product %s, retryAttempt %d - %s", "[WEBAPP-UPGRADER]", product, retryAttempt, ex.getMessage()), ex);
+            logger.log(Level.SEVERE, String.format("%s : Encountered error while Auto Upgrading for Product %s, retryAttempt %d - %s", LOG_TAG, product, retryAttempt, ex.getMessage()), ex);
             throw ex;
         }
     }

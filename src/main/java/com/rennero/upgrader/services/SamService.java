@@ -28,6 +28,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 public class SamService {
 
     private static final Logger logger = Logger.getLogger(SamService.class.getName());
@@ -49,7 +51,7 @@ public class SamService {
             String xmlString = constructRequestXMLString(samTicketRequest, description);
             raiseTicketViaSupportedMedium(samTicketRequest, xmlString);
         } catch (Exception e) {
-            logger.log(Level.WARNING, String.format("%s error while reporting issue to SAM", "[WEBAPP-UPGRADER]"), e);
+            logger.log(Level.WARNING, String.format("%s error while reporting issue to SAM", LOG_TAG), e);
         }
     }
 
@@ -75,7 +77,7 @@ public class SamService {
             HttpResponse response = client.execute(postRequest);
             logger.log(Level.INFO, String.format("%s Response from SAM post : %s", Product.TFA,  EntityUtils.toString(response.getEntity())));
         } catch (IOException ex) {
-            logger.log(Level.SEVERE, String.format("%s : Encountered an error while posting to SAM - %s", "[WEBAPP-UPGRADER]", ex.getMessage()), ex);
+            logger.log(Level.SEVERE, String.format("%s : Encountered an error while posting to SAM - %s", LOG_TAG, ex.getMessage()), ex);
         }
     }
 
@@ -123,12 +125,12 @@ public class SamService {
 
             String json = req.getAsJson();
 
-            logger.log(Level.INFO, String.format("%s : Posting Upgrade Status to SAM - %s", "[WEBAPP-UPGRADER]", json));
+            logger.log(Level.INFO, String.format("%s : Posting Upgrade Status to SAM - %s", LOG_TAG, json));
 
             postDirectlyToSAM(json, "/service/handle_json_request.php");
 
         } catch(Exception ex) {
-            logger.log(Level.WARNING, String.format("%s : Encountered error while posting UpgradeStatus to SAM - %s", "[WEBAPP-UPGRADER]", ex.getMessage()), ex);
+            logger.log(Level.WARNING, String.format("%s : Encountered error while posting UpgradeStatus to SAM - %s", LOG_TAG, ex.getMessage()), ex);
         }
 
     }

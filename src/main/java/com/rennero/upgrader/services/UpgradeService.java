@@ -32,6 +32,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.exception.ExceptionUtils;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Singleton, reached through INSTANT. All products share one executor, deploy state and set of
  * collaborators.
@@ -62,22 +64,22 @@ public class UpgradeService {
     public void upgrade(Product product, String baseUrl, UpgradeType upgradeType) throws ServletException {
         try {
             BaseProductInfo baseProductInfo = baseProductRepo.getBaseProductInfo(BaseProduct.discover());
-            logger.info(String.format("%s currently installed base product information %s", "[WEBAPP-UPGRADER]", baseProductInfo));
+            logger.info(String.format("%s currently installed base product information %s", LOG_TAG, baseProductInfo));
             BaseProduct baseProduct = baseProductInfo.getBaseProduct();
 
-            logger.info(String.format("%s Base Product %s", "[WEBAPP-UPGRADER]", baseProduct));
+            logger.info(String.format("%s Base Product %s", LOG_TAG, baseProduct));
 
             SAMVersionInfo samVersionInfo = upgradeType.getSAMVersionInfo(samService, product, baseProduct, baseProductInfo.getBaseProductVersion());
-            logger.info(String.format("%s version information from SAM %s", "[WEBAPP-UPGRADER]", samVersionInfo));
+            logger.info(String.format("%s version information from SAM %s", LOG_TAG, samVersionInfo));
 
             String minAppVersionFromSAM = baseProduct.getAppVersionFromSAM(samVersionInfo);
-            logger.info(String.format("%s min version information from SAM %s", "[WEBAPP-UPGRADER]", minAppVersionFromSAM));
+            logger.info(String.format("%s min version information from SAM %s", LOG_TAG, minAppVersionFromSAM));
 
             String appDownloadURL = baseProduct.getAppDownloadURL(samVersionInfo);
-            logger.info(String.format("%s app download url information from SAM %s", "[WEBAPP-UPGRADER]", appDownloadURL));
+            logger.info(String.format("%s app download url information from SAM %s", LOG_TAG, appDownloadURL));
 
             UpgradingAppVersion upgradingAppVersion = upgradingAppGateway.getProductVersion(product, baseUrl);
-            logger.info(String.format("%s version of deployed application %s", "[WEBAPP-UPGRADER]", upgradingAppVersion));
+            logger.info(String.format("%s version of deployed application %s", LOG_TAG, upgradingAppVersion));
 
             String md5ReceivedFromSAM = baseProduct.getFileHashValue(samVersionInfo);
 
@@ -86,12 +88,12 @@ public class UpgradeService {
             if (upgradingAppVersion != null && upgradingAppVersion.isLatest(minAppVersionFromSAM)) {
                 DeployState.clear(product, new DeployStatus(DeployStatus.Status.SUCCESS, "You're already on latest version"));
             } else {
-                logger.info(String.format("%s minimum required version of application not deployed!", "[WEBAPP-UPGRADER]"));
+                logger.info(String.format("%s minimum required version of application not deployed!", LOG_TAG));
 
                 // When SAM's app version needs a newer base product, the upgrade stops with FAILED
                 // and the required base version. Nothing is downloaded and no status goes to SAM.
                 if (baseProductInfo.isNotCompatible(samVersionInfo)) {
-                    logger.info(String.format("%s base product is not compatible for the minimum required app version. Force base product patch", "[WEBAPP-UPGRADER]"));
+                    logger.info(String.format("%s base product is not compatible for the minimum required app version. Force base product patch", LOG_TAG));
                     DeployState.clear(product, new DeployStatus(DeployStatus.Status.FAILED, String.format("Please update base product version to %s before proceeding.", baseProductInfo.getVersionInSAM(samVersionInfo))));
 
                 } else {
@@ -147,7 +149,7 @@ public class UpgradeService {
         } catch (Exception ex) {
             // Every failure, including the one rethrown above, ends as FAILED with the exception's
             // message and is wrapped for the servlet caller.
-            logger.log(Level.SEVERE, String.format("%s : Encountered error while upgrading product %s", "[WEBAPP-UPGRADER]", product), ex);
+            logger.log(Level.SEVERE, String.format("%s : Encountered error while upgrading product %s", LOG_TAG, product), ex);
             DeployState.clear(product, new DeployStatus(DeployStatus.Status.FAILED, ex.getMessage()));
             throw new ServletException(ex);
         }
@@ -199,7 +201,7 @@ public class UpgradeService {
     private void initiateDeploy(Product product, SAMTicketRequest samTicketRequest) {
         deployState.setDeployStatus(product, new DeployStatus(DeployStatus.Status.INSTALLING, "Cleaning up existing patch files"));
 
-        logger.info(String.format("%s initiating application deployment", "[WEBAPP-UPGRADER]"));
+        logger.info(String.format("%s initiating application deployment", LOG_TAG));
 
         // Linux runs the .sh script. The Windows flag is passed separately to executeCommand.
         String command = PlatformUtils.linuxPlatform() ? "webapp_deploy.sh" : "webapp_deploy";
@@ -216,14 +218,14 @@ public class UpgradeService {
         if (commandResult.failed()) {
             samService.reportToSAM(samTicketRequest,
                     String.format("%s installation of %s failed with ERROR: %s and with OUTPUT: %s",
-                            "[WEBAPP-UPGRADER]",
+                            LOG_TAG,
                             product,
                             commandResult.getError(),
                             commandResult.getOutput()));
-            throw new RuntimeException(String.format("%s : Encountered error while initiating deploy for product %s\nERROR: %s\nOUTPUT: %s", "[WEBAPP-UPGRADER]", product, commandResult.getError(), commandResult.getOutput()));
+            throw new RuntimeException(String.format("%s : Encountered error while initiating deploy for product %s\nERROR: %s\nOUTPUT: %s", LOG_TAG, product, commandResult.getError(), commandResult.getOutput()));
         }
 
-        logger.log(Level.INFO, String.format("%s : product %s installation initiated without error! \nERROR: %s\nOUTPUT: %s", "[WEBAPP-UPGRADER]", product, commandResult.getError(), commandResult.getOutput()));
+        logger.log(Level.INFO, String.format("%s : product %s installation initiated without error! \nERROR: %s\nOUTPUT: %s", LOG_TAG, product, commandResult.getError(), commandResult.getOutput()));
     }
 
     private void checkForSuccessfulUpgrade(Product product, String serverURL, String minAppVersionFromSAM) {
@@ -231,17 +233,17 @@ public class UpgradeService {
         // version and DeployState allows more checks. Any version reply ends polling with SUCCESS
         // or FAILED.
         executor.schedule(() -> {
-            logger.info(String.format("%s checking deployment status", "[WEBAPP-UPGRADER]"));
+            logger.info(String.format("%s checking deployment status", LOG_TAG));
 
             UpgradingAppVersion upgradingAppVersion = upgradingAppGateway.getProductVersion(product, serverURL);
 
             if (upgradingAppVersion != null) {
-                logger.info(String.format("%s received deployed app version %s", "[WEBAPP-UPGRADER]", upgradingAppVersion));
+                logger.info(String.format("%s received deployed app version %s", LOG_TAG, upgradingAppVersion));
                 if (upgradingAppVersion.isLatest(minAppVersionFromSAM)) {
-                    logger.info(String.format("%s received deployed app version, matches minimum version in SAM", "[WEBAPP-UPGRADER]"));
+                    logger.info(String.format("%s received deployed app version, matches minimum version in SAM", LOG_TAG));
                     DeployState.clear(product, new DeployStatus(DeployStatus.Status.SUCCESS));
                 } else {
-                    logger.info(String.format("%s received deployed app version, does not matche the minimum version in SAM! Marking as failed", "[WEBAPP-UPGRADER]"));
+                    logger.info(String.format("%s received deployed app version, does not matche the minimum version in SAM! Marking as failed", LOG_TAG));
                     DeployState.clear(product, new DeployStatus(DeployStatus.Status.FAILED));
                 }
             } else if (DeployState.shouldContinueChecking(product)) {

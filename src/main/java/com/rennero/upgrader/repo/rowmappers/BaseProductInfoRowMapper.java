@@ -8,6 +8,8 @@ import java.sql.SQLException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
+
 /**
  * Maps only the first row and stores the version after passing it through
  * baseProduct.samVersionFormat.
@@ -30,8 +32,8 @@ public class BaseProductInfoRowMapper implements SingleRowMapper<BaseProductInfo
             }
             return new BaseProductInfo(baseProduct.samVersionFormat(rs.getString("msm_rcver")), rs.getString("msm_customerid"));
         } catch (SQLException e) {
-            logger.log(Level.INFO, String.format("%s : Encountered an error while getting the base product info", "[WEBAPP-UPGRADER]"));
-            throw new RuntimeException(String.format("%s : Encountered an error while getting the base product info", "[WEBAPP-UPGRADER]"), e);
+            logger.log(Level.INFO, String.format("%s : Encountered an error while getting the base product info", LOG_TAG));
+            throw new RuntimeException(String.format("%s : Encountered an error while getting the base product info", LOG_TAG), e);
         }
     }
 }
