@@ -43,8 +43,8 @@ public class BaseRepo {
      */
     protected <T> T executeQuery(BaseProduct baseProduct, String query, SingleRowMapper<T> mapper) {
         return withConnection(baseProduct, connection -> {
-            try (Statement stmtement = connection.createStatement();
-                 ResultSet resultSet = stmtement.executeQuery(query)) {
+            try (Statement statement = connection.createStatement();
+                 ResultSet resultSet = statement.executeQuery(query)) {
                 return mapper.map(resultSet);
             } catch (SQLException ex) {
                 String errorMsg = "%s : Encountered an error in getting the result set";

@@ -34,7 +34,7 @@ public class AutoUpgrader implements Runnable, AutoCloseable {
      */
     private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     private static final RetryExecutor executor = getRetryExecutor();
-    private final UpgradeService upgradeService = UpgradeService.INSTANT;
+    private final UpgradeService upgradeService = UpgradeService.INSTANCE;
     private final BaseProductRepo baseProductRepo = new BaseProductRepo();
 
     @Override

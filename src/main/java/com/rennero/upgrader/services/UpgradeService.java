@@ -35,7 +35,7 @@ import org.apache.commons.lang3.exception.ExceptionUtils;
 import static com.rennero.upgrader.utils.TagUtils.LOG_TAG;
 
 /**
- * Singleton, reached through INSTANT. All products share one executor, deploy state and set of
+ * Singleton, reached through INSTANCE. All products share one executor, deploy state and set of
  * collaborators.
  */
 public class UpgradeService {
@@ -45,7 +45,7 @@ public class UpgradeService {
     private UpgradeService() {
     }
 
-    public static final UpgradeService INSTANT = new UpgradeService();
+    public static final UpgradeService INSTANCE = new UpgradeService();
 
     private AsyncScheduledExecutor executor;
     private DeployState deployState;

@@ -41,9 +41,9 @@ public class ArchiveUtils {
                 }
                 Files.createDirectories(dest.getParent());
                 try (BufferedOutputStream destinationOutputStream = new BufferedOutputStream(new FileOutputStream(dest.toFile()), BUFFER)) {
-                    int position;
-                    while ((position = fin.read(content, 0, BUFFER)) != -1) {
-                        destinationOutputStream.write(content, 0, position);
+                    int bytesRead;
+                    while ((bytesRead = fin.read(content, 0, BUFFER)) != -1) {
+                        destinationOutputStream.write(content, 0, bytesRead);
                     }
                 }
             }
