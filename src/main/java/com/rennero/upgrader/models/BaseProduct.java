@@ -158,7 +158,7 @@ public enum BaseProduct {
      * BaseProductVersion. It is never auto-upgraded and never posts status to SAM.
      */
     HQ("hq", "300-03.0", Paths.get("..", "RenneRoHQ", "dev_help", "db_config.ini").toString(),
-            false, false, (VersionParser) null,false) {
+            false, false, null,false) {
         @Override
         public String getComparableVersionFromSAM(SAMVersionInfo samVersionInfo) {
             // Drops the first 8 characters of SAM's compatible version. A shorter value throws

@@ -86,7 +86,7 @@ public class SamService {
      * description.
      */
     public static String constructRequestXMLString(SAMTicketRequest request, String description) {
-        String requestXML = "<POST_POS_ISSUE>" +
+        return "<POST_POS_ISSUE>" +
                 "<customer_id>" +
                 request.getCustomerId()
                 + "</customer_id><product_id>" +
@@ -98,8 +98,6 @@ public class SamService {
                 "<complaint_code>" + request.getComplaintCode() + "</complaint_code>" +
                 "<version>" + request.getVersion() + "</version>" +
                 "</POST_POS_ISSUE>";
-
-        return requestXML;
     }
 
     public void postUpgradeStatusToSAM(BaseProduct baseProduct, UpgradeInfo upgradeInfo) throws Exception {
