@@ -48,7 +48,7 @@ public enum BaseProduct {
         }
 
         @Override
-        public DbConfig discoverer() {
+        public DbConfig discoverDbConfig() {
             Path configFilePath = dbConfigAbsolutePath();
             Map<String, String> values = IniUtils.get(configFilePath, "dbconfig",
                     "IPAddress", "PortNo", "Database_Name", "InstanceName", "User_Name", "Password", "Database_Driver");
@@ -94,7 +94,7 @@ public enum BaseProduct {
         }
 
         @Override
-        public DbConfig discoverer() {
+        public DbConfig discoverDbConfig() {
             Path configFilePath = dbConfigAbsolutePath();
             Map<String, String> values = IniUtils.get(configFilePath, "dbconfig",
                     "IPAddress", "PortNo", "Database_Name", "InstanceName", "User_Name", "Password", "Database_Driver");
@@ -131,7 +131,7 @@ public enum BaseProduct {
         }
 
         @Override
-        public DbConfig discoverer() {
+        public DbConfig discoverDbConfig() {
             Path configFilePath = dbConfigAbsolutePath();
             Map<String, String> values = IniUtils.get(configFilePath, "dbconfig",
                     "IPAddress", "PortNo", "Database_Name", "InstanceName", "User_Name", "Password", "Database_Driver");
@@ -177,7 +177,7 @@ public enum BaseProduct {
         }
 
         @Override
-        public DbConfig discoverer() {
+        public DbConfig discoverDbConfig() {
             Path configFilePath = dbConfigAbsolutePath();
             Map<String, String> values = IniUtils.readAsProperties(configFilePath,
                     "IPAddress", "PortNo", "Tns_Name", "User_Name", "Password", "Database_Driver");
@@ -219,7 +219,7 @@ public enum BaseProduct {
 
     public abstract String samVersionFormat(String version);
 
-    public abstract DbConfig discoverer();
+    public abstract DbConfig discoverDbConfig();
 
     public abstract String queryToGetVersionAndCustomerId();
 

@@ -25,7 +25,7 @@ public class BaseRepo {
     // Low Level Methods
 
     private <T> T withConnection(BaseProduct baseProduct, Function<Connection, T> handler) {
-        DbConfig dbConfig = baseProduct.discoverer();
+        DbConfig dbConfig = baseProduct.discoverDbConfig();
         try (Connection connection = DriverManager.getConnection(
                 dbConfig.connectionString(),
                 dbConfig.getUsername(),
